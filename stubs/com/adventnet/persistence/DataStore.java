@@ -37,8 +37,9 @@ public class DataStore
 
 	static boolean joins(Join join, Row base, Row row)
 	{
-		for (int i = 0; base != null && i < join.baseColumns().length; i++) if (!Objects.equals(base.get(join.baseColumns()[i]), row.get(join.referencedColumns()[i]))) return false;
-		return base != null;
+		if (base == null) return false;
+		for (int i = 0; i < join.baseColumns().length; i++) if (!Objects.equals(base.get(join.baseColumns()[i]), row.get(join.referencedColumns()[i]))) return false;
+		return true;
 	}
 
 	// Adds new rows, which stay tied to what is stored; writes changed copies back to the rows they were read from
