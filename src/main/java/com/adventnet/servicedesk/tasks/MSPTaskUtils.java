@@ -54,7 +54,6 @@ public class MSPTaskUtils extends TaskUtils
 	protected void loadHTMLTOJForm(TaskDetailsForm form, SDRequestWrapper request) throws Exception
 	{
 		super.loadHTMLTOJForm(form, request);
-		MSPTaskDetailsForm f = (MSPTaskDetailsForm) form;
 		if(request.getParameter("AccountName") != null)
 		{
 			String accName=request.getParameter("AccountName");
@@ -62,11 +61,11 @@ public class MSPTaskUtils extends TaskUtils
 			// case.
 			if(accName.equalsIgnoreCase("none"))
 			{
-				f.setAccountId(0L);
+				form.setAccountId(0L);
 			}
 			else
 			{
-				f.setAccountId(AccountUtil.getInstance().getMSPAccountIdLowerCase(accName.toLowerCase()));
+				form.setAccountId(AccountUtil.getInstance().getMSPAccountIdLowerCase(accName.toLowerCase()));
 			}
 		}
 	}
@@ -74,34 +73,33 @@ public class MSPTaskUtils extends TaskUtils
 	@Override
 	protected DataObject loadTaskFormToDO(TaskDetailsForm taskForm)	throws Exception
 	{
-		MSPTaskDetailsForm f = (MSPTaskDetailsForm)taskForm;
-		String module=f.getModule();
+		String module=taskForm.getModule();
 		// Runs before the account is derived below, so a general task must carry an explicit
 		// account when the setting makes it mandatory.
-		checkIsAccountMandatoryForGeneralTasks(f); 
+		checkIsAccountMandatoryForGeneralTasks(taskForm); 
 		// If module is available and account is not set, derive the account from the associated entity
-		if(module!=null && (f.getAccountId() == null || f.getAccountId() == 0l)) { 
+		if(module!=null && (taskForm.getAccountId() == null || taskForm.getAccountId() == 0l)) { 
 			if ("request".equals(module) || "problem".equals(module) || "change".equals(module))
 			{
 				if ("request".equals(module))
 				{
-					f.setAccountId(MSPDeskUtil.getInstance().getWOAccountId(f.getRequestid()));
+					taskForm.setAccountId(MSPDeskUtil.getInstance().getWOAccountId(taskForm.getRequestid()));
 				}
 				else
 				{
-					f.setAccountId(AccountUtil.getInstance().getAccountForSite(f.getSiteid()));
+					taskForm.setAccountId(AccountUtil.getInstance().getAccountForSite(taskForm.getSiteid()));
 				}
 			}
 			else if ("milestone".equals(module) || "project".equals(module))
 			{
-				f.setAccountId(AccountUtil.getInstance().getAccountForSite(ProjectUtil.getInstance().getProjectSiteID(f.getProjectid())));
+				taskForm.setAccountId(AccountUtil.getInstance().getAccountForSite(ProjectUtil.getInstance().getProjectSiteID(taskForm.getProjectid())));
 			}
 		}
 		DataObject taskDO = super.loadTaskFormToDO(taskForm);// No I18N
 		// Drops the mapping rows built by the parent so that a task with no account is stored
 		// without one.
-		if(f.getAccountId() == null ||  f.getAccountId() == 0l){
-			taskDO.deleteRows("TaskAccountMapping", (Criteria) null);
+		if(taskForm.getAccountId() == null ||  taskForm.getAccountId() == 0l){
+			taskDO.deleteRows("TaskAccountMapping", null);
 		}
 		return taskDO;
 	}
@@ -110,11 +108,10 @@ public class MSPTaskUtils extends TaskUtils
 	protected DataObject updateTaskFormToDO(TaskDetailsForm updatedForm, DataObject dob) throws Exception
 	{
 		DataObject taskDO = super.updateTaskFormToDO(updatedForm,dob);
-		MSPTaskDetailsForm f = (MSPTaskDetailsForm)updatedForm;
 		checkIsAccountMandatoryForGeneralTasks(updatedForm);
 		// Removes the stored mapping and also the DataObject rows, so a cleared account is not
 		// written back on update.
-		if(f.getAccountId() == null ||  f.getAccountId() == 0l){
+		if(updatedForm.getAccountId() == null ||  updatedForm.getAccountId() == 0l){
 			Criteria c = new Criteria(Column.getColumn("TaskAccountMapping", "TASKID"),updatedForm.getTaskID(), 0); 
 			ResourcesUtil.getInstance().delete(c);
 			taskDO.deleteRows("TaskAccountMapping", c);
