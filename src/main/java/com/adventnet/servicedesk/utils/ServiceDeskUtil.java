@@ -28,13 +28,15 @@ public class ServiceDeskUtil
 	public Map getUserSites(Long userId)
 	{
 		DataAccessUtil db = DataAccessUtil.getInstance();
+		Map names = new HashMap();
+		db.get("SiteDefinition", null, null).getRows("SiteDefinition").forEachRemaining(site -> names.put(site.get("SITEID"), site.get("NAME")));
 		Iterator<Row> rows = db.get("UserSites", "USERID", userId).getRows("UserSites");
 		if(!rows.hasNext())
 		{
-			rows = db.get("SiteDefinition", null, null).getRows("SiteDefinition");
+			return names;
 		}
 		Map sites = new HashMap();
-		rows.forEachRemaining(row -> sites.put(row.get("SITEID"), db.get("SiteDefinition", "SITEID", row.get("SITEID")).getFirstValue("SiteDefinition", "NAME")));
+		rows.forEachRemaining(row -> sites.put(row.get("SITEID"), names.get(row.get("SITEID"))));
 		return sites;
 	}
 
